@@ -138,7 +138,7 @@ public class Extractor {
 				while (rs.isAfterLast() != true) { //increments sequentially
 					Path arcName = Paths.get(initDir.toString(), 
 							Integer.toString(rs.getInt("sequence#"))+".arc");
-					log.info("Processing log file {}", name);
+					log.info("Processing log file {}", rs.getString("name"));
 					copyFiletoDir(Paths.get(rs.getString("name")), arcName);
 					//change owner
 					setPermissions(arcName.toFile());
@@ -180,13 +180,14 @@ public class Extractor {
 	}
 	
 	/**
-	 * Replaces the whole file with the single SCN value.
+	 * Replaces the whole file with the single SCN value, and the next pass starts one past it.
 	 */
 	private void updateLastSCN(String lastSCN) throws IOException {
 		
 		log.info("Rewriting first SCN in {} to {}",scnfile.getAbsolutePath(),lastSCN);
 		BufferedWriter bw = new BufferedWriter(new FileWriter(scnfile));
 		bw.write(lastSCN); bw.close();
+		firstSCN = Integer.parseInt(lastSCN) + 1;
 		
 	}
 	
