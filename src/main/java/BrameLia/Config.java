@@ -73,7 +73,7 @@ class Config {
 		// match that has another nextChange= after it, so only the last occurrence in the log
 		// matches.
 		Pattern p = Pattern.compile("(?<=nextChange=[\\[])\\d+(?![\\s\\S]*nextChange=)"); //get last match
-		Matcher matcher = p.matcher(new String(Files.readAllBytes(cvLogPath))); //find scn           
+		Matcher matcher = p.matcher(Files.exists(cvLogPath) ? new String(Files.readAllBytes(cvLogPath)) : ""); //find scn           
 		if (matcher.find()) {
 			String match = matcher.group();
 			System.out.println("SCN: " + match);
