@@ -47,6 +47,7 @@ public class OracleInstanceStandIn implements Driver {
 		}
 	}
 
+	private static final String START_SCN = "1000";
 	private static final List<String> LOG_COLUMNS = Arrays.asList("FIRST_CHANGE#", "SEQUENCE#", "NAME", "NEXT_CHANGE#");
 	private static final Pattern DIRECTORY = Pattern.compile("(?is)create\\s+or\\s+replace\\s+directory\\s+(\\w+)\\s+as\\s+'((?:[^']|'')*)'");
 	private static final Pattern BUILD = Pattern.compile(
@@ -88,29 +89,29 @@ public class OracleInstanceStandIn implements Driver {
 			if (Files.exists(statePath)) try (Reader r = Files.newBufferedReader(statePath)) {
 				state.load(r);
 			}
-			long scn = Long.parseLong(state.getProperty("scn", "1000")) + 1;
+			long scn = Long.parseLong(state.getProperty("scn", START_SCN)) + 1;
 			int seq = Integer.parseInt(state.getProperty("seq", "0"));
 			Path redo = home.resolve("redo.txt");
 			List<Object[]> rows = new ArrayList<>();
+			Path arc = null;
 			Matcher m;
-			boolean archive = sql.trim().equalsIgnoreCase("alter system archive log current");
-			if (archive) {
+			String s = sql.trim();
+			if (s.equalsIgnoreCase("alter system archive log current")) {
+				// The new log starts where the previous one ended.
+				String first = seq == 0 ? START_SCN : state.getProperty("log." + seq).split(",")[1];
 				seq++;
-				Path arc = home.resolve("arch").resolve("1_" + seq + ".arc");
+				arc = home.resolve("arch").resolve("1_" + seq + ".arc");
 				Files.createDirectories(arc.getParent());
-				Files.write(redo, (sql + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-				Files.move(redo, arc);
-				state.setProperty("log." + seq, state.getProperty("next", "1000") + "," + scn + "," + arc.toAbsolutePath());
-				state.setProperty("next", Long.toString(scn));
+				state.setProperty("log." + seq, first + "," + scn + "," + arc.toAbsolutePath());
 				state.setProperty("seq", Integer.toString(seq));
-			} else if (sql.trim().replaceAll("\\s+", " ").equalsIgnoreCase("SELECT " + String.join(", ", LOG_COLUMNS) + " FROM V$ARCHIVED_LOG")) {
+			} else if (s.replaceAll("\\s+", " ").equalsIgnoreCase("SELECT " + String.join(", ", LOG_COLUMNS) + " FROM V$ARCHIVED_LOG")) {
 				for (int i = 1; i <= seq; i++) {
 					String[] log = state.getProperty("log." + i).split(",", 3);
 					rows.add(new Object[] {Long.parseLong(log[0]), i, Files.exists(Paths.get(log[2])) ? log[2] : null, Long.parseLong(log[1])});
 				}
-			} else if ((m = DIRECTORY.matcher(sql.trim())).matches()) {
+			} else if ((m = DIRECTORY.matcher(s)).matches()) {
 				state.setProperty("dir." + m.group(1).toUpperCase(), m.group(2).replace("''", "'"));
-			} else if ((m = BUILD.matcher(sql.trim())).matches()) {
+			} else if ((m = BUILD.matcher(s)).matches()) {
 				String folder = state.getProperty("dir." + m.group(2).toUpperCase());
 				if (folder == null || !Files.isDirectory(Paths.get(folder)))
 					throw new SQLException("ORA-29280: invalid directory path");
@@ -118,7 +119,8 @@ public class OracleInstanceStandIn implements Driver {
 			} else {
 				throw new SQLException("ORA-00900: invalid SQL statement");
 			}
-			if (!archive) Files.write(redo, (sql + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+			Files.write(redo, (sql + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+			if (arc != null) Files.move(redo, arc);
 			state.setProperty("scn", Long.toString(scn));
 			try (Writer w = Files.newBufferedWriter(statePath)) {
 				state.store(w, "Oracle instance stand-in");
