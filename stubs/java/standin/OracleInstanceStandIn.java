@@ -4,9 +4,12 @@
  * a listener, and only when the system property standin.dir names the instance folder. That folder
  * holds the instance's state (current SCN, archived logs, directory objects), so separate JVMs
  * see the same instance. Logins take the user standin.user (with or without " as sysdba") and the
- * password standin.password. Each statement advances the SCN by one. It runs the few statements
- * the program sends: the log switch, the V$ARCHIVED_LOG query, create directory and the LogMiner
- * dictionary build; anything else is ORA-00900.
+ * password standin.password. Each statement advances the SCN by one, from standin.scn (1000 if
+ * unset). Like a control file, it keeps archived log records in a ring of standin.slots slots
+ * (unbounded if unset) and lists them in slot order, so a new log reuses the oldest slot. It runs
+ * the few statements the program sends: the log switch, the V$ARCHIVED_LOG query (with or without
+ * ORDER BY one of its number columns), create directory and the LogMiner dictionary build;
+ * anything else is ORA-00900.
  */
 package standin;
 
@@ -30,6 +33,7 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -49,6 +53,8 @@ public class OracleInstanceStandIn implements Driver {
 
 	private static final String START_SCN = "1000";
 	private static final List<String> LOG_COLUMNS = Arrays.asList("FIRST_CHANGE#", "SEQUENCE#", "NAME", "NEXT_CHANGE#");
+	private static final Pattern LOGS = Pattern.compile(
+			"(?i)" + Pattern.quote("SELECT " + String.join(", ", LOG_COLUMNS) + " FROM V$ARCHIVED_LOG") + "(?: ORDER BY (\\w+#?))?");
 	private static final Pattern DIRECTORY = Pattern.compile("(?is)create\\s+or\\s+replace\\s+directory\\s+(\\w+)\\s+as\\s+'((?:[^']|'')*)'");
 	private static final Pattern BUILD = Pattern.compile(
 			"(?is)begin\\s+dbms_logmnr_d\\.build\\(\\s*'([^']+)'\\s*,\\s*'(\\w+)'\\s*,\\s*dbms_logmnr_d\\.store_in_flat_file\\s*\\)\\s*;\\s*end\\s*;");
@@ -89,7 +95,8 @@ public class OracleInstanceStandIn implements Driver {
 			if (Files.exists(statePath)) try (Reader r = Files.newBufferedReader(statePath)) {
 				state.load(r);
 			}
-			long scn = Long.parseLong(state.getProperty("scn", START_SCN)) + 1;
+			String start = System.getProperty("standin.scn", START_SCN);
+			long scn = Long.parseLong(state.getProperty("scn", start)) + 1;
 			int seq = Integer.parseInt(state.getProperty("seq", "0"));
 			Path redo = home.resolve("redo.txt");
 			List<Object[]> rows = new ArrayList<>();
@@ -98,16 +105,23 @@ public class OracleInstanceStandIn implements Driver {
 			String s = sql.trim();
 			if (s.equalsIgnoreCase("alter system archive log current")) {
 				// The new log starts where the previous one ended.
-				String first = seq == 0 ? START_SCN : state.getProperty("log." + seq).split(",")[1];
+				String first = seq == 0 ? start : state.getProperty("log." + seq).split(",")[1];
 				seq++;
 				arc = home.resolve("arch").resolve("1_" + seq + ".arc");
 				Files.createDirectories(arc.getParent());
 				state.setProperty("log." + seq, first + "," + scn + "," + arc.toAbsolutePath());
 				state.setProperty("seq", Integer.toString(seq));
-			} else if (s.replaceAll("\\s+", " ").equalsIgnoreCase("SELECT " + String.join(", ", LOG_COLUMNS) + " FROM V$ARCHIVED_LOG")) {
-				for (int i = 1; i <= seq; i++) {
+			} else if ((m = LOGS.matcher(s.replaceAll("\\s+", " "))).matches()) {
+				int slots = Integer.getInteger("standin.slots", Integer.MAX_VALUE);
+				for (int slot = 0; slot < Math.min(seq, slots); slot++) {
+					int i = slot + 1 + (seq - 1 - slot) / slots * slots; // the newest log in this slot
 					String[] log = state.getProperty("log." + i).split(",", 3);
 					rows.add(new Object[] {Long.parseLong(log[0]), i, Files.exists(Paths.get(log[2])) ? log[2] : null, Long.parseLong(log[1])});
+				}
+				if (m.group(1) != null) {
+					int col = LOG_COLUMNS.indexOf(m.group(1).toUpperCase());
+					if (col < 0) throw new SQLException("ORA-00904: \"" + m.group(1) + "\": invalid identifier");
+					rows.sort(Comparator.comparingLong(r -> ((Number) r[col]).longValue()));
 				}
 			} else if ((m = DIRECTORY.matcher(s)).matches()) {
 				state.setProperty("dir." + m.group(1).toUpperCase(), m.group(2).replace("''", "'"));
@@ -148,7 +162,13 @@ public class OracleInstanceStandIn implements Driver {
 				"isAfterLast", a -> !rows.isEmpty() && pos[0] > rows.size(),
 				"getInt", a -> {
 					Object v = value.call(a);
-					return v == null ? 0 : ((Number) v).intValue();
+					long n = v == null ? 0 : ((Number) v).longValue();
+					if (n != (int) n) throw new SQLException("Numeric Overflow");
+					return (int) n;
+				},
+				"getLong", a -> {
+					Object v = value.call(a);
+					return v == null ? 0L : ((Number) v).longValue();
 				},
 				"getString", a -> {
 					Object v = value.call(a);

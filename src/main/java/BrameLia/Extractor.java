@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
  */
 public class Extractor {
 	
-	private int firstSCN;
+	private long firstSCN;
 	private File scnfile;
 	Logger log = LoggerFactory.getLogger(this.getClass());
 	
@@ -59,11 +59,12 @@ public class Extractor {
 			BufferedReader br = new BufferedReader(new FileReader(scnfile));  
 		    // The file holds the last next_change# recorded, and mining resumes one past it, e.g.
 		    // stored 1500 gives firstSCN 1501.
-		    firstSCN = Integer.parseInt(br.readLine()) + 1;
+		    firstSCN = Long.parseLong(br.readLine()) + 1;
 		    br.close();
 			log.info("Recorded first SCN to mine as {}",firstSCN);
 		}catch(IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		//get time information
 		String interval = System.getProperty("interval");
@@ -99,15 +100,15 @@ public class Extractor {
 		
 		log.info("Querying V$ARCHIVED_LOG...");
 		//get all logs associated with scn information
-		String sql = "SELECT FIRST_CHANGE#, SEQUENCE#, NAME, NEXT_CHANGE# FROM V$ARCHIVED_LOG";
+		String sql = "SELECT FIRST_CHANGE#, SEQUENCE#, NAME, NEXT_CHANGE# FROM V$ARCHIVED_LOG ORDER BY FIRST_CHANGE#";
 		// A scrollable result is needed so isAfterLast can be tested after the search loop.
 		try (ResultSet rs = Runner.executeStmtScroll(sql)) {
-			int firstChange = 0;
-			int nextChange = 0;
+			long firstChange = 0;
+			long nextChange = 0;
 			String name = null;
 			while (rs.next()) {
-				firstChange = rs.getInt("first_change#");
-				nextChange = rs.getInt("next_change#");
+				firstChange = rs.getLong("first_change#");
+				nextChange = rs.getLong("next_change#");
 				name = rs.getString("name");
 				if (name == null) continue;
 				log.info("Copying directory {}",name);
@@ -133,9 +134,10 @@ public class Extractor {
 					log.error("Directory {} already exists",initDir.getAbsolutePath());
 				}
 				//copy all arch logs to init_dir
-				int lastScn = 0;
-				// Copies the matched row and every row after it, in result order.
+				long lastScn = 0;
+				// Copies the matched row and every named row after it, in SCN order.
 				while (rs.isAfterLast() != true) { //increments sequentially
+					if (rs.getString("name") == null) { rs.next(); continue; }
 					Path arcName = Paths.get(initDir.toString(), 
 							Integer.toString(rs.getInt("sequence#"))+".arc");
 					log.info("Processing log file {}", rs.getString("name"));
@@ -143,12 +145,12 @@ public class Extractor {
 					//change owner
 					setPermissions(arcName.toFile());
 					// After the loop this holds the next_change# of the last row copied.
-					lastScn = rs.getInt("next_change#");
+					lastScn = rs.getLong("next_change#");
 					rs.next();
 				}
 				log.info("Recorded last scn {} for current directory",lastScn);
 				//rename to extractor-scn_scn
-				File newDirName = Paths.get(dictionary, fTail + "_" + Integer.toString(lastScn)).toFile();
+				File newDirName = Paths.get(dictionary, fTail + "_" + Long.toString(lastScn)).toFile();
 				log.info("Renaming directory {} to {}",initDir.getAbsolutePath(),newDirName.getAbsolutePath());
 				initDir.renameTo(newDirName);
 				//set permissions
@@ -165,7 +167,7 @@ public class Extractor {
 				sql = "begin dbms_logmnr_d.build('dictionary.ora', 'DIRWORK', dbms_logmnr_d.store_in_flat_file); end;";
 				Runner.executePLSQL(sql);
 				//update scn log
-				updateLastSCN(Integer.toString(lastScn));
+				updateLastSCN(Long.toString(lastScn));
 			}
 			else {
 				log.info("No new log files to copy (or could not find log pertaining to first scn)");
@@ -187,7 +189,7 @@ public class Extractor {
 		log.info("Rewriting first SCN in {} to {}",scnfile.getAbsolutePath(),lastSCN);
 		BufferedWriter bw = new BufferedWriter(new FileWriter(scnfile));
 		bw.write(lastSCN); bw.close();
-		firstSCN = Integer.parseInt(lastSCN) + 1;
+		firstSCN = Long.parseLong(lastSCN) + 1;
 		
 	}
 	

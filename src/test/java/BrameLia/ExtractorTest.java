@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,6 +45,12 @@ class ExtractorTest {
 		System.setProperty("standin.password", "pw");
 		dict = Files.createDirectories(dir.resolve("shared"));
 		scnFile = Files.createDirectories(dict.resolve("scn")).resolve("scnFile.txt");
+	}
+
+	@AfterEach
+	void plainInstance() {
+		System.clearProperty("standin.scn");
+		System.clearProperty("standin.slots");
 	}
 
 	/** Archives that many logs and returns the instance's FIRST_CHANGE# and NAME of each. */
@@ -122,12 +129,13 @@ class ExtractorTest {
 	@Test
 	void passCopiesFromTheLogHoldingTheNextScnThenOnlyNewLogs() throws Exception {
 		List<String[]> logs = archive(3);
+		Files.delete(Path.of(logs.get(2)[1])); // a later log without a name is passed over
 		String stored = logs.get(1)[0];
 		Thread t = start(stored);
 		await(() -> sleeping(t));
 		String last = scn();
 		Path folder = dict.resolve("extractor-" + (Integer.parseInt(stored) + 1) + "_" + last);
-		assertEquals(new TreeSet<>(List.of("2.arc", "3.arc", "4.arc", "dictionary.ora")), list(folder));
+		assertEquals(new TreeSet<>(List.of("2.arc", "4.arc", "dictionary.ora")), list(folder));
 		assertArrayEquals(Files.readAllBytes(Path.of(logs.get(1)[1])), Files.readAllBytes(folder.resolve("2.arc")));
 		assertEquals(PosixFilePermissions.fromString("rwxrw----"), Files.getPosixFilePermissions(folder.resolve("2.arc")));
 		assertTrue(Files.size(work.resolve("logs").resolve("extractor.log")) > 0);
@@ -138,6 +146,18 @@ class ExtractorTest {
 		stop(t);
 		Path second = dict.resolve("extractor-" + (Integer.parseInt(last) + 1) + "_" + scn());
 		assertEquals(new TreeSet<>(List.of("5.arc", "dictionary.ora")), list(second));
+	}
+
+	@Test
+	void scnsBeyondTheIntRangeAndReusedLogRecordsAreCopiedInScnOrder() throws Exception {
+		System.setProperty("standin.scn", "5000000000");
+		System.setProperty("standin.slots", "3"); // the pass's switch puts log 4 in log 1's slot, listed first
+		String stored = archive(3).get(1)[0];
+		Thread t = start(stored);
+		await(() -> sleeping(t));
+		stop(t);
+		Path folder = dict.resolve("extractor-" + (Long.parseLong(stored) + 1) + "_" + scn());
+		assertEquals(new TreeSet<>(List.of("2.arc", "3.arc", "4.arc", "dictionary.ora")), list(folder));
 	}
 
 	@Test
