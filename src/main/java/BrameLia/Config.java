@@ -100,6 +100,7 @@ class Config {
 		if (fileExists) { //property file exists on system
 			FileInputStream in = new FileInputStream(propFilePath);
 		    props.load(in);
+		    in.close();
 		    props.setProperty("interval",replaceIntVal(intervalMessage, props.getProperty("interval")));
 		    dictDir = props.getProperty("dict_dir");
 		}
@@ -161,9 +162,11 @@ class Config {
 		while ((line = stdOutput.readLine()) != null) {
 			if (line.endsWith(dbsid)) {
 				user = line.split("\\s+")[0];
+				stdOutput.close();
 				return user;
 			}
 		}
+		stdOutput.close();
 		throw new Exception("Could not get system user running database");
 		
 	}

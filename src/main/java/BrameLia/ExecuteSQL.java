@@ -11,14 +11,15 @@ public class ExecuteSQL {
 	
 	/**
 	 * The scrollable type lets callers test isAfterLast, which Extractor relies on. If creation
-	 * fails, the error is only printed and stmt stays null.
+	 * fails, the error is printed and thrown on.
 	 */
-	public ExecuteSQL(Connections conn, boolean scroll) {
+	public ExecuteSQL(Connections conn, boolean scroll) throws SQLException {
 		try {
 			if (scroll) this.stmt = conn.conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			else this.stmt = conn.conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 		} catch (SQLException se) {
 			se.printStackTrace();
+			throw se;
 		}
 	}
 	

@@ -53,6 +53,7 @@ public class Runner {
     	FileReader reader = new FileReader(propFile); 
         Properties props = new Properties();  
         props.load(reader);  	
+        reader.close();
         Properties allProps = System.getProperties();
         // Stored settings overwrite JVM properties of the same name; Extractor reads them through
         // System.getProperty.
