@@ -154,6 +154,10 @@ public class OracleInstanceStandIn implements Driver {
 			if (pos[0] < 1 || pos[0] > rows.size()) throw new SQLException("Exhausted ResultSet");
 			return rows.get(pos[0] - 1)[col];
 		};
+		Call number = a -> {
+			Object v = value.call(a);
+			return v == null ? 0L : ((Number) v).longValue();
+		};
 		return proxy(ResultSet.class, Map.of(
 				"next", a -> {
 					pos[0] = Math.min(pos[0] + 1, rows.size() + 1);
@@ -161,15 +165,11 @@ public class OracleInstanceStandIn implements Driver {
 				},
 				"isAfterLast", a -> !rows.isEmpty() && pos[0] > rows.size(),
 				"getInt", a -> {
-					Object v = value.call(a);
-					long n = v == null ? 0 : ((Number) v).longValue();
+					long n = (Long) number.call(a);
 					if (n != (int) n) throw new SQLException("Numeric Overflow");
 					return (int) n;
 				},
-				"getLong", a -> {
-					Object v = value.call(a);
-					return v == null ? 0L : ((Number) v).longValue();
-				},
+				"getLong", number,
 				"getString", a -> {
 					Object v = value.call(a);
 					return v == null ? null : v.toString();

@@ -137,10 +137,11 @@ public class Extractor {
 				long lastScn = 0;
 				// Copies the matched row and every named row after it, in SCN order.
 				while (rs.isAfterLast() != true) { //increments sequentially
-					if (rs.getString("name") == null) { rs.next(); continue; }
+					name = rs.getString("name");
+					if (name == null) { rs.next(); continue; }
 					Path arcName = Paths.get(initDir.toString(), 
 							Integer.toString(rs.getInt("sequence#"))+".arc");
-					log.info("Processing log file {}", rs.getString("name"));
+					log.info("Processing log file {}", name);
 					copyFiletoDir(Paths.get(rs.getString("name")), arcName);
 					//change owner
 					setPermissions(arcName.toFile());
