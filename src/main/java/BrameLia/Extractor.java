@@ -142,7 +142,7 @@ public class Extractor {
 					Path arcName = Paths.get(initDir.toString(), 
 							Integer.toString(rs.getInt("sequence#"))+".arc");
 					log.info("Processing log file {}", name);
-					copyFiletoDir(Paths.get(rs.getString("name")), arcName);
+					copyFiletoDir(Paths.get(name), arcName);
 					//change owner
 					setPermissions(arcName.toFile());
 					// After the loop this holds the next_change# of the last row copied.
